@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,15 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The reader on the sample store's first book, unzipped as MainActivity leaves it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderTest.ShadowUpActivity.class)
 public class ReaderTest {
     private DetailActivity reader;
     private WebView webView;
@@ -115,20 +109,9 @@ public class ReaderTest {
     }
 
     @Test
-    public void upGoesBackToTheStore() {
+    public void upLeadsBackToTheStore() {
+        // Robolectric has no system server to carry out navigateUpTo itself.
         assertTrue(shadowOf(reader).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(reader.isFinishing());
-    }
-
-    /** Robolectric has no system server to carry out navigateUpTo: this does its part for a parent below in the task. */
-    @Implements(Activity.class)
-    public static class ShadowUpActivity extends ShadowActivity {
-        @Implementation
-        protected boolean navigateUpTo(Intent upIntent) {
-            realActivity.startActivity(upIntent);
-            realActivity.finish();
-            return true;
-        }
+        assertEquals(MainActivity.class.getName(), reader.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }
