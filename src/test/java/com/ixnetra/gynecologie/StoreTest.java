@@ -2,6 +2,7 @@ package com.ixnetra.gynecologie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +47,7 @@ public class StoreTest {
     @Rule
     public TemporaryFolder store = new TemporaryFolder();
     private HttpServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ListView list;
 
@@ -71,7 +74,12 @@ public class StoreTest {
         for (File page : new File("stubs/store/obstetrique").listFiles()) {
             Files.copy(page.toPath(), new File(book, page.getName()).toPath());
         }
-        main = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showList();
+    }
+
+    private void showList() throws Exception {
+        main = controller.get();
         list = (ListView) main.findViewById(R.id.list_view);
         assertTrue(Start.waitFor(() -> list.getAdapter() != null));
     }
@@ -127,10 +135,27 @@ public class StoreTest {
         assertEquals("obstetrique", tapFirstBook().getStringExtra("Book"));
 
         main.getPreferences(0).edit().putString("obstetrique", "11-03-2026 09:30").apply();
+        // An update whose download fails is tried again at the next tap.
+        File pages = new File(store.getRoot(), "obstetrique");
+        File away = new File(store.getRoot(), "ailleurs");
+        assertTrue(pages.renameTo(away));
+        assertNull(tapFirstBook());
+        assertTrue(Start.waitFor(() -> ShadowToast.getLatestToast() != null));
+        assertTrue(away.renameTo(pages));
         Files.write(new File(store.getRoot(), "obstetrique/obstetrique_1.html").toPath(), "nouveau".getBytes());
         assertNull(tapFirstBook());
         started();
         assertEquals("nouveau", new String(Files.readAllBytes(filesDir("unzip/obstetrique/obstetrique_1.html").toPath())));
+    }
+
+    @Test
+    public void aRecreatedListOpensABookOnce() throws Exception {
+        openStore();
+        controller.recreate();
+        showList();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("GlobEvent_UnZipFinish").putExtra("Name", "obstetrique.zip"));
+        assertNotNull(started());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -149,7 +174,7 @@ public class StoreTest {
     }
 
     @Test
-    public void unzippingSkipsEntriesLeavingTheFolder() throws Exception {
+    public void unzippingSkipsEntriesLeavingTheFolderAndReportsAMissingArchive() throws Exception {
         openStore();
         File zip = filesDir("evasion.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -162,5 +187,9 @@ public class StoreTest {
         started();
         assertTrue(filesDir("unzip/evasion/page.html").exists());
         assertFalse(filesDir("evasion.txt").exists());
+
+        new ZipHelper(filesDir("absent.zip").getPath(), filesDir("unzip") + "/", main).execute();
+        assertTrue(Start.waitFor(() -> ShadowToast.getLatestToast() != null));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

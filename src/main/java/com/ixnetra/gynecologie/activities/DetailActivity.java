@@ -131,7 +131,7 @@ public class DetailActivity extends AppCompatActivity
     public void goMinus()
     {
         WebSettings seti = webView.getSettings();
-        if (seti.getTextZoom() > 0)
+        if (seti.getTextZoom() > 20)
             seti.setTextZoom(seti.getTextZoom() - 20);
     }
 
@@ -160,14 +160,17 @@ public class DetailActivity extends AppCompatActivity
             parser.setInput(in_s, null);
 
             parseXMLBook(parser);
+            in_s.close();
 
         }
         catch (XmlPullParserException e)
         {
             e.printStackTrace();
+            finish();
         } catch (IOException e)
         {
             e.printStackTrace();
+            finish();
         }
     }
 

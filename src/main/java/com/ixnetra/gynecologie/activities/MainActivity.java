@@ -86,6 +86,10 @@ public class MainActivity extends AppCompatActivity
             String name = intent.getStringExtra("Name");
 
             Log.d(TAG,"unzip/" + name.replace(".zip","") + "/book.xml");
+            if (books != null)
+                for (Book book : books)
+                    if (name.equals(book.id + ".zip"))
+                        getPreferences(Context.MODE_PRIVATE).edit().putString(book.id,book.modificationDate).apply();
             Intent startIntent = new Intent(MainActivity.this, DetailActivity.class);
             startIntent.putExtra("Book",name.replace(".zip",""));
             startActivity(startIntent);
@@ -109,6 +113,14 @@ public class MainActivity extends AppCompatActivity
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onEventReceived);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onUnZipReceived);
+        super.onDestroy();
+    }
+
     @OnItemClick(R.id.list_view)
     public void onItemClick(int position)
     {
@@ -119,7 +131,6 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (!f.exists())
         {
-            pref.edit().putString(books.get(position).id,books.get(position).modificationDate).apply();
             DownloadBook(books.get(position));
         }
         else
@@ -135,7 +146,6 @@ public class MainActivity extends AppCompatActivity
                 Date date2 = formatter.parse(books.get(position).modificationDate);
                 if (date1.compareTo(date2) < 0)
                 {
-                    pref.edit().putString(books.get(position).id,books.get(position).modificationDate).apply();
                     DownloadBook(books.get(position));
                 }
                 else
@@ -198,14 +208,17 @@ public class MainActivity extends AppCompatActivity
             parser.setInput(in_s, null);
 
             parseXMLStore(parser);
+            in_s.close();
 
         }
         catch (XmlPullParserException e)
         {
             e.printStackTrace();
+            Toast.makeText(this,"Une erreur est survenue. Merci de vérifier votre connexion.",Toast.LENGTH_LONG).show();
         } catch (IOException e)
         {
             e.printStackTrace();
+            Toast.makeText(this,"Une erreur est survenue. Merci de vérifier votre connexion.",Toast.LENGTH_LONG).show();
         }
     }
 

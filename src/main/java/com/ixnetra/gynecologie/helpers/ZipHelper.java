@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ixnetra.gynecologie.activities.MainActivity;
 
@@ -53,6 +54,7 @@ public class ZipHelper extends AsyncTask {
             while ((ze = zin.getNextEntry()) != null) {
                 total++;
             }
+            zin.close();
 
             // Extracting files
             FileInputStream fStream = new FileInputStream(name);
@@ -120,9 +122,9 @@ public class ZipHelper extends AsyncTask {
             Log.v(TAG, "Finish");
         } catch (Exception e) {
             Log.e(TAG, "unzip", e);
+            return false;
         }
 
-        // Returns true even when extraction failed; errors are only logged.
         return true;
     }
 
@@ -142,6 +144,12 @@ public class ZipHelper extends AsyncTask {
         super.onPostExecute(o);
         if(mProgressDialog != null) {
             mProgressDialog.dismiss();
+        }
+
+        // A failed extraction opens nothing.
+        if (Boolean.FALSE.equals(o)) {
+            Toast.makeText(context, "Une erreur est survenue.", Toast.LENGTH_LONG).show();
+            return;
         }
 
         String[] parts = name.split("/");
