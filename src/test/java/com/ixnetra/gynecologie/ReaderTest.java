@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -37,7 +38,7 @@ public class ReaderTest {
 
     @Before
     public void openBook() throws Exception {
-        File book = new File(RuntimeEnvironment.getApplication().getDir("filesdir", 0), "unzip/obstetrique");
+        File book = new File(RuntimeEnvironment.getApplication().getDir("filesdir", Context.MODE_PRIVATE), "unzip/obstetrique");
         book.mkdirs();
         for (File page : new File("stubs/store/obstetrique").listFiles()) {
             Files.copy(page.toPath(), new File(book, page.getName()).toPath());

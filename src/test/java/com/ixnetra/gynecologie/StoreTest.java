@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -95,7 +96,7 @@ public class StoreTest {
     }
 
     private File filesDir(String name) {
-        return new File(main.getDir("filesdir", 0), name);
+        return new File(main.getDir("filesdir", Context.MODE_PRIVATE), name);
     }
 
     @Test

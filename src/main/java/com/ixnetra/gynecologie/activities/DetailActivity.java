@@ -1,5 +1,6 @@
 package com.ixnetra.gynecologie.activities;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -75,7 +76,7 @@ public class DetailActivity extends AppCompatActivity
         switch (item.getItemId()) {
             case 0:
                 currentPage = 0;
-                webView.loadUrl("file:///" + getDir("filesdir", 0) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
+                webView.loadUrl("file:///" + getDir("filesdir", Context.MODE_PRIVATE) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
                 returnValue = true;
                 break;
             default:
@@ -97,7 +98,7 @@ public class DetailActivity extends AppCompatActivity
             {
                 Log.d("Chapter",Integer.toString(which));
                 currentPage = which + 1;
-                webView.loadUrl("file:///" + getDir("filesdir",0) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
+                webView.loadUrl("file:///" + getDir("filesdir",Context.MODE_PRIVATE) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
             }
         });
         Bundle bundle = new Bundle();
@@ -113,7 +114,7 @@ public class DetailActivity extends AppCompatActivity
         if (currentPage > 1)
         {
             currentPage--;
-            webView.loadUrl("file:///" + getDir("filesdir",0) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
+            webView.loadUrl("file:///" + getDir("filesdir",Context.MODE_PRIVATE) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
         }
     }
 
@@ -123,7 +124,7 @@ public class DetailActivity extends AppCompatActivity
         if (currentPage < chapters.size() - 1)
         {
             currentPage++;
-            webView.loadUrl("file:///" + getDir("filesdir",0) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
+            webView.loadUrl("file:///" + getDir("filesdir",Context.MODE_PRIVATE) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
         }
     }
 
@@ -153,7 +154,7 @@ public class DetailActivity extends AppCompatActivity
             // get the parser
             XmlPullParser parser = pullParserFactory.newPullParser();
 
-            InputStream in_s = new FileInputStream(getDir("filesdir",0) + "/" + name);
+            InputStream in_s = new FileInputStream(getDir("filesdir",Context.MODE_PRIVATE) + "/" + name);
 
             // auto-detect the encoding from the stream
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -221,7 +222,7 @@ public class DetailActivity extends AppCompatActivity
         }
         //به اتمام رسیدن کار پارسینگ صفحه را نشان می دهد
         Log.d (TAG,chapters.toString());
-        webView.loadUrl("file:///" + getDir("filesdir",0) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
+        webView.loadUrl("file:///" + getDir("filesdir",Context.MODE_PRIVATE) + "/unzip/" + name + "/" + name + "_" + chapters.get(currentPage).id + ".html");
     }
 
 }

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity
         {
             Log.d(TAG, "onEventReceived: " + intent);
             String name = intent.getStringExtra("Name");
-            File f = new File(getDir("filesdir",0) + "/" + name);
+            File f = new File(getDir("filesdir",Context.MODE_PRIVATE) + "/" + name);
 
             if (f.exists())
             {
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
                 else
                 {
                     // lancer unzip + book.xml
-                    new ZipHelper(getDir("filesdir",0) + "/" + name,getDir("filesdir",0) + "/unzip/",MainActivity.this).execute();
+                    new ZipHelper(getDir("filesdir",Context.MODE_PRIVATE) + "/" + name,getDir("filesdir",Context.MODE_PRIVATE) + "/unzip/",MainActivity.this).execute();
                 }
             }
             else
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
     {
         Log.d(TAG,"Clic on " + position);
 
-        File f = new File(getDir("filesdir",0) + "/unzip/" + books.get(position).id);
+        File f = new File(getDir("filesdir",Context.MODE_PRIVATE) + "/unzip/" + books.get(position).id);
 
         SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (!f.exists())
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
             // get the parser
             XmlPullParser parser = pullParserFactory.newPullParser();
 
-            InputStream in_s = new FileInputStream(getDir("filesdir",0) + "/" + name);
+            InputStream in_s = new FileInputStream(getDir("filesdir",Context.MODE_PRIVATE) + "/" + name);
 
             // auto-detect the encoding from the stream
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity
             case XmlPullParser.END_TAG:
                 if (parser.getName().equalsIgnoreCase("book") && currentProduct != null)
                 {
-                    if (currentProduct.id == null || isInsideFolder(new File(getDir("filesdir",0), "unzip"), currentProduct.id))
+                    if (currentProduct.id == null || isInsideFolder(new File(getDir("filesdir",Context.MODE_PRIVATE), "unzip"), currentProduct.id))
                         books.add(currentProduct);
                     else
                         Log.d(TAG, "ignored book id : '" + currentProduct.id + "'");

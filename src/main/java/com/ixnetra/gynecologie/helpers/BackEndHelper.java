@@ -31,7 +31,7 @@ public class BackEndHelper extends AsyncTask {
     public BackEndHelper(String url, Context context) {
         this.url = url;
         this.context = context;
-        this.file = new File(context.getDir("filesdir", 0) + "/" + url.substring(url.lastIndexOf('/') + 1));
+        this.file = new File(context.getDir("filesdir", Context.MODE_PRIVATE) + "/" + url.substring(url.lastIndexOf('/') + 1));
 
         // Retrieve main progress dialog from main activity
         MainActivity activity = (MainActivity) context;
