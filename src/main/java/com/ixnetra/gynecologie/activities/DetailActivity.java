@@ -131,17 +131,17 @@ public class DetailActivity extends AppCompatActivity
     @OnClick(R.id.goMinus)
     public void goMinus()
     {
-        WebSettings seti = webView.getSettings();
-        if (seti.getTextZoom() > 20)
-            seti.setTextZoom(seti.getTextZoom() - 20);
+        WebSettings settings = webView.getSettings();
+        if (settings.getTextZoom() > 20)
+            settings.setTextZoom(settings.getTextZoom() - 20);
     }
 
     @OnClick(R.id.goPlus)
     public void goPlus()
     {
-        WebSettings seti = webView.getSettings();
-        if (seti.getTextZoom() < 200)
-            seti.setTextZoom(seti.getTextZoom() + 20);
+        WebSettings settings = webView.getSettings();
+        if (settings.getTextZoom() < 200)
+            settings.setTextZoom(settings.getTextZoom() + 20);
     }
 
     public void initParser(String name)
@@ -179,7 +179,7 @@ public class DetailActivity extends AppCompatActivity
     private void parseXMLBook(XmlPullParser parser) throws XmlPullParserException,IOException
     {
         int eventType = parser.getEventType();
-        Chapter currentProduct = null;
+        Chapter currentChapter = null;
 
         while (eventType != XmlPullParser.END_DOCUMENT)
         {
@@ -195,26 +195,26 @@ public class DetailActivity extends AppCompatActivity
                 Log.d(TAG, "name : '" + name + "'");
                 if (name.equals("chapter"))
                 {
-                    currentProduct = new Chapter();
+                    currentChapter = new Chapter();
                 }
-                else if (currentProduct != null)
+                else if (currentChapter != null)
                 {
                     if (name.equals("id"))
                     {
-                        currentProduct.id = parser.nextText();
+                        currentChapter.id = parser.nextText();
                     }
                     else if (name.equals("title"))
                     {
-                        currentProduct.title = parser.nextText();
+                        currentChapter.title = parser.nextText();
                     }
                 }
                 break;
             case XmlPullParser.END_TAG:
-                if (parser.getName().equalsIgnoreCase("chapter") && currentProduct != null)
+                if (parser.getName().equalsIgnoreCase("chapter") && currentChapter != null)
                 {
-                    chapters.add(currentProduct);
-                    if (!currentProduct.title.equals("Description"))
-                        chapterNames.add(currentProduct.title);
+                    chapters.add(currentChapter);
+                    if (!currentChapter.title.equals("Description"))
+                        chapterNames.add(currentChapter.title);
                 }
                 break;
             }

@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
     private void parseXMLStore(XmlPullParser parser) throws XmlPullParserException,IOException
     {
         int eventType = parser.getEventType();
-        Book currentProduct = null;
+        Book currentBook = null;
 
         while (eventType != XmlPullParser.END_DOCUMENT)
         {
@@ -241,36 +241,36 @@ public class MainActivity extends AppCompatActivity
                 Log.d(TAG, "name : '" + name + "'");
                 if (name.equals("book"))
                 {
-                    currentProduct = new Book();
-                    currentProduct.modificationDate = parser.getAttributeValue(null,"modificationDate");
+                    currentBook = new Book();
+                    currentBook.modificationDate = parser.getAttributeValue(null,"modificationDate");
                 }
-                else if (currentProduct != null)
+                else if (currentBook != null)
                 {
                     if (name.equals("id"))
                     {
-                        currentProduct.id = parser.nextText();
+                        currentBook.id = parser.nextText();
                     }
                     else if (name.equals("title"))
                     {
-                        currentProduct.title = parser.nextText();
+                        currentBook.title = parser.nextText();
                     }
                     else if (name.equals("category"))
                     {
-                        currentProduct.category = parser.nextText();
+                        currentBook.category = parser.nextText();
                     }
                     else if (name.equals("frontCover"))
                     {
-                        currentProduct.frontCover = parser.nextText();
+                        currentBook.frontCover = parser.nextText();
                     }
                 }
                 break;
             case XmlPullParser.END_TAG:
-                if (parser.getName().equalsIgnoreCase("book") && currentProduct != null)
+                if (parser.getName().equalsIgnoreCase("book") && currentBook != null)
                 {
-                    if (currentProduct.id == null || isInsideFolder(new File(getDir("filesdir",Context.MODE_PRIVATE), "unzip"), currentProduct.id))
-                        books.add(currentProduct);
+                    if (currentBook.id == null || isInsideFolder(new File(getDir("filesdir",Context.MODE_PRIVATE), "unzip"), currentBook.id))
+                        books.add(currentBook);
                     else
-                        Log.d(TAG, "ignored book id : '" + currentProduct.id + "'");
+                        Log.d(TAG, "ignored book id : '" + currentBook.id + "'");
                 }
                 break;
             }
