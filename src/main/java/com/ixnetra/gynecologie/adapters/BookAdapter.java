@@ -53,9 +53,9 @@ public class BookAdapter extends BaseAdapter {
         View rowView = mInflater.inflate(R.layout.list_item_book, parent, false);
 
         // Element
-        TextView titleTextView = (TextView) rowView.findViewById(R.id.book_list_title);
-        TextView subtitleTextView = (TextView) rowView.findViewById(R.id.book_list_subtitle);
-        ImageView thumbnailImageView = (ImageView) rowView.findViewById(R.id.book_list_thumbnail);
+        TextView titleTextView = rowView.findViewById(R.id.book_list_title);
+        TextView subtitleTextView = rowView.findViewById(R.id.book_list_subtitle);
+        ImageView thumbnailImageView = rowView.findViewById(R.id.book_list_thumbnail);
 
         // Get book data
         Book book = (Book) getItem(position);
