@@ -135,7 +135,7 @@ public class StoreTest {
         started();
         assertEquals("obstetrique", tapFirstBook().getStringExtra("Book"));
 
-        main.getPreferences(0).edit().putString("obstetrique", "11-03-2026 09:30").apply();
+        main.getPreferences(Context.MODE_PRIVATE).edit().putString("obstetrique", "11-03-2026 09:30").apply();
         // An update whose download fails is tried again at the next tap.
         File pages = new File(store.getRoot(), "obstetrique");
         File away = new File(store.getRoot(), "ailleurs");
